@@ -5,6 +5,7 @@ import com.pb.spectrum.api.index.RestClientFactory;
 import com.pb.spectrum.component.api.index.elasticsearch.document.DocumentApiImpl;
 import com.pb.spectrum.component.api.index.elasticsearch.index.IndexApiImpl;
 import com.pb.spectrum.component.api.index.elasticsearch.index.IndexSettings;
+import com.pb.spectrum.component.api.index.elasticsearch.search.SearchApiImpl;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,9 +30,13 @@ public abstract class ElasticsearchTestBase {
         DocumentApiImpl documentApi = new DocumentApiImpl();
         documentApi.setRestClientFactory(restClientFactory);
         documentApi.setObjectMapper(objectMapper);
+        SearchApiImpl searchApi = new SearchApiImpl();
+        searchApi.setRestClientFactory(restClientFactory);
+        searchApi.setObjectMapper(objectMapper);
         client = new Client();
         client.setIndexAPI(indexApi);
         client.setDocumentAPI(documentApi);
+        client.setSearchAPI(searchApi);
     }
 
     /**

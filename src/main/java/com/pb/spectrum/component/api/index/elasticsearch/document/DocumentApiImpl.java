@@ -235,8 +235,9 @@ public class DocumentApiImpl implements DocumentAPI {
     public void delete(String indexName, String typeName, Search search, boolean waitForIndexing) {
         try {
             logger.debug("delete({}, {}, {})", indexName, typeName, search);
-            // Posts the serialized search as the query body of a delete-by-query call.
-            String endpoint = "/" + indexName + "/" + typeName + "/_delete_by_query" + (waitForIndexing ? "?refresh=wait_for" : "");
+            // Posts the serialized search as the query body of a delete-by-query call, which takes
+            // refresh=true rather than wait_for.
+            String endpoint = "/" + indexName + "/" + typeName + "/_delete_by_query" + (waitForIndexing ? "?refresh=true" : "");
             String json = objectMapper.writeValueAsString(search);
             HttpEntity httpEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
             Response response = restClientFactory.getClient().performRequest("POST", endpoint, Collections.emptyMap(), httpEntity, new Header[0]);
@@ -258,9 +259,9 @@ public class DocumentApiImpl implements DocumentAPI {
 
         try {
             String json = objectMapper.writeValueAsString(doc);
-            // Only the upsert body is sent: the document is created if absent and an existing one
-            // is left unchanged.
-            json = "{\"upsert\":" + json + "}";
+            // An empty doc beside the upsert body: the document is created if absent and an
+            // existing one is left unchanged.
+            json = "{\"doc\":{},\"upsert\":" + json + "}";
             HttpEntity httpEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
             Response response = restClientFactory.getClient().performRequest("POST", endpoint, Collections.emptyMap(), httpEntity, new Header[0]);
             int statusCode = response.getStatusLine().getStatusCode();

@@ -290,9 +290,8 @@ public class IndexApiImpl implements IndexAPI{
             JsonNode nodes = objectMapper.readValue(inputStream, JsonNode.class);
             if(nodes.get(repoName) != null && nodes.get(repoName).get("settings") != null
                     && nodes.get(repoName).get("settings").get("location") != null){
-                // toString() on a text node keeps the JSON quotes, so the path comes back as
-                // "\"/dir\"" and not as /dir.
-                repoPath = nodes.get(repoName).get("settings").get("location").toString();
+                // asText() gives the location itself, without the JSON quotes.
+                repoPath = nodes.get(repoName).get("settings").get("location").asText();
             }
         } catch (IOException | RestClientException e) {
             throw new ClientException("Exception while getting repository path");

@@ -24,20 +24,7 @@ public class ClientExample {
 
     public static void main(String[] args) throws Exception {
         RestClientFactory restClientFactory = new RestClientFactory(EmbeddedElasticsearch.url());
-        ObjectMapper objectMapper = new ObjectMapper();
-        IndexApiImpl indexApi = new IndexApiImpl();
-        indexApi.setRestClientFactory(restClientFactory);
-        indexApi.setObjectMapper(objectMapper);
-        DocumentApiImpl documentApi = new DocumentApiImpl();
-        documentApi.setRestClientFactory(restClientFactory);
-        documentApi.setObjectMapper(objectMapper);
-        SearchApiImpl searchApi = new SearchApiImpl();
-        searchApi.setRestClientFactory(restClientFactory);
-        searchApi.setObjectMapper(objectMapper);
-        Client client = new Client();
-        client.setIndexAPI(indexApi);
-        client.setDocumentAPI(documentApi);
-        client.setSearchAPI(searchApi);
+        Client client = wire(restClientFactory);
 
         Map<String, Map<String, Object>> fields = new HashMap<>();
         fields.put("id", property("keyword"));
@@ -59,6 +46,27 @@ public class ClientExample {
 
         client.deleteIndex("customers");
         restClientFactory.getClient().close();
+    }
+
+    /**
+     * Wires a Client as a caller does: one factory and one mapper set on the three APIs.
+     */
+    static Client wire(RestClientFactory restClientFactory) {
+        ObjectMapper objectMapper = new ObjectMapper();
+        IndexApiImpl indexApi = new IndexApiImpl();
+        indexApi.setRestClientFactory(restClientFactory);
+        indexApi.setObjectMapper(objectMapper);
+        DocumentApiImpl documentApi = new DocumentApiImpl();
+        documentApi.setRestClientFactory(restClientFactory);
+        documentApi.setObjectMapper(objectMapper);
+        SearchApiImpl searchApi = new SearchApiImpl();
+        searchApi.setRestClientFactory(restClientFactory);
+        searchApi.setObjectMapper(objectMapper);
+        Client client = new Client();
+        client.setIndexAPI(indexApi);
+        client.setDocumentAPI(documentApi);
+        client.setSearchAPI(searchApi);
+        return client;
     }
 
     private static Map<String, Object> property(String type) {

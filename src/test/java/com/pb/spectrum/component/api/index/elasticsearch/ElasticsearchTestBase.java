@@ -1,11 +1,7 @@
 package com.pb.spectrum.component.api.index.elasticsearch;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pb.spectrum.api.index.RestClientFactory;
-import com.pb.spectrum.component.api.index.elasticsearch.document.DocumentApiImpl;
-import com.pb.spectrum.component.api.index.elasticsearch.index.IndexApiImpl;
 import com.pb.spectrum.component.api.index.elasticsearch.index.IndexSettings;
-import com.pb.spectrum.component.api.index.elasticsearch.search.SearchApiImpl;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,7 +10,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 
 /**
- * Wires a Client as a caller does, against the embedded node.
+ * Wires a Client as the example does, against the embedded node.
  */
 public abstract class ElasticsearchTestBase {
 
@@ -22,21 +18,7 @@ public abstract class ElasticsearchTestBase {
 
     @BeforeClass
     public static void wireClient() throws Exception {
-        RestClientFactory restClientFactory = new RestClientFactory(EmbeddedElasticsearch.url());
-        ObjectMapper objectMapper = new ObjectMapper();
-        IndexApiImpl indexApi = new IndexApiImpl();
-        indexApi.setRestClientFactory(restClientFactory);
-        indexApi.setObjectMapper(objectMapper);
-        DocumentApiImpl documentApi = new DocumentApiImpl();
-        documentApi.setRestClientFactory(restClientFactory);
-        documentApi.setObjectMapper(objectMapper);
-        SearchApiImpl searchApi = new SearchApiImpl();
-        searchApi.setRestClientFactory(restClientFactory);
-        searchApi.setObjectMapper(objectMapper);
-        client = new Client();
-        client.setIndexAPI(indexApi);
-        client.setDocumentAPI(documentApi);
-        client.setSearchAPI(searchApi);
+        client = ClientExample.wire(new RestClientFactory(EmbeddedElasticsearch.url()));
     }
 
     /**

@@ -49,7 +49,7 @@ public class SearchApiImpl implements SearchAPI {
         String endpoint = "/" + searchRequest.getIndexName() + "/" + searchRequest.getTypeName() + "/_search"
                 + (searchRequest.isScroll() ? "?scroll=1m" : "");
         try {
-            return getSearchResults(post(endpoint, objectMapper.writeValueAsString(searchRequest.getSearch())));
+            return getSearchResults(perform("POST", endpoint, objectMapper.writeValueAsString(searchRequest.getSearch())));
         } catch (IOException e) {
             throw new ClientException(e);
         }
@@ -59,7 +59,7 @@ public class SearchApiImpl implements SearchAPI {
     public SearchResults getScrollData(String scrollId) {
         try {
             String json = "{\"scroll\":\"1m\",\"scroll_id\":" + objectMapper.writeValueAsString(scrollId) + "}";
-            return getSearchResults(post("/_search/scroll", json));
+            return getSearchResults(perform("POST", "/_search/scroll", json));
         } catch (IOException e) {
             throw new ClientException(e);
         }
@@ -68,12 +68,8 @@ public class SearchApiImpl implements SearchAPI {
     @Override
     public void clearScroll(String scrollId) {
         try {
-            String json = "{\"scroll_id\":[" + objectMapper.writeValueAsString(scrollId) + "]}";
-            HttpEntity httpEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
-            restClientFactory.getClient().performRequest("DELETE", "/_search/scroll", Collections.emptyMap(), httpEntity, new Header[0]);
-        } catch (ResponseException e) {
-            throw new ClientResponseException(e);
-        } catch (IOException | RestClientException e) {
+            perform("DELETE", "/_search/scroll", "{\"scroll_id\":[" + objectMapper.writeValueAsString(scrollId) + "]}");
+        } catch (IOException e) {
             throw new ClientException(e);
         }
     }
@@ -88,17 +84,17 @@ public class SearchApiImpl implements SearchAPI {
             String json = "{\"size\":0,\"aggs\":{"
                     + "\"frequency\":{\"terms\":{\"field\":" + objectMapper.writeValueAsString(column) + "}},"
                     + "\"frequency_stats\":{\"stats_bucket\":{\"buckets_path\":\"frequency>_count\"}}}}";
-            Response response = post("/" + indexName + "/_search", json);
+            Response response = perform("POST", "/" + indexName + "/_search", json);
             return objectMapper.readValue(response.getEntity().getContent(), JsonNode.class).get("aggregations");
         } catch (IOException e) {
             throw new ClientException(e);
         }
     }
 
-    private Response post(String endpoint, String json) {
+    private Response perform(String method, String endpoint, String json) {
         try {
             HttpEntity httpEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
-            return restClientFactory.getClient().performRequest("POST", endpoint, Collections.emptyMap(), httpEntity, new Header[0]);
+            return restClientFactory.getClient().performRequest(method, endpoint, Collections.emptyMap(), httpEntity, new Header[0]);
         } catch (ResponseException e) {
             throw new ClientResponseException(e);
         } catch (IOException | RestClientException e) {

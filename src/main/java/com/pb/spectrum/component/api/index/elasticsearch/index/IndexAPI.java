@@ -16,7 +16,7 @@ public interface IndexAPI extends IndexSnapshotRestoreAPI  {
      * The map is keyed by field name; each inner map is read for "type", "isIndexed" and
      * "analyzer".
      */
-    void createIndex(String indexName, IndexSettings indexSettings, Map<String, Map<String, Object>> indexFieldsPropeties);
+    void createIndex(String indexName, IndexSettings indexSettings, Map<String, Map<String, Object>> indexFieldsPropertiesMap);
 
     void deleteIndex(String indexName);
 

@@ -153,10 +153,10 @@ public class DocumentApiImpl implements DocumentAPI {
         // Renaming only happens for fields whose value is non-null; a field present with a null
         // value keeps its old name.
         for(String dotField : dotFieldsMap.keySet()) {
-            Object temp = bulkItem.get(dotField);
-            if(temp != null) {
+            Object value = bulkItem.get(dotField);
+            if(value != null) {
                 bulkItem.remove(dotField);
-                bulkItem.put(dotFieldsMap.get(dotField), temp);
+                bulkItem.put(dotFieldsMap.get(dotField), value);
             }
         }
     }

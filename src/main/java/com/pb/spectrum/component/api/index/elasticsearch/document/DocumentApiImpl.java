@@ -131,9 +131,7 @@ public class DocumentApiImpl implements DocumentAPI {
             // An empty record list sends an empty body, which the server rejects with an error.
             HttpEntity httpEntity = new NStringEntity(bulkRequestBody.toString(), ContentType.APPLICATION_JSON);
             Response response = restClientFactory.getClient().performRequest("POST", endpoint, Collections.emptyMap(), httpEntity, new Header[0]);
-            BulkResponse bulkResponse = getBulkResponse(response);
-
-            return bulkResponse;
+            return getBulkResponse(response);
         } catch (ResponseException e) {
             throw new ClientResponseException(e);
         } catch (IOException | RestClientException e) {
@@ -186,7 +184,6 @@ public class DocumentApiImpl implements DocumentAPI {
                 // Each item holds one entry keyed by its action name, such as "index" or "update";
                 // only its value is read.
                 Map.Entry<String, Object> entry = itemData.entrySet().iterator().next();
-                String key = entry.getKey();
                 Map<String, Object> itemValueMap = (Map<String, Object>) entry.getValue();
                 // Every item must carry a status; a missing one throws NullPointerException on the
                 // range check.

@@ -161,7 +161,7 @@ public class IndexApiImpl implements IndexAPI{
     public Map<String,String> getFieldsMapHashToDot(String indexName, String indexType){
         List<String> fields = getMappingFields(indexName, indexType);
         return ElasticDotHandler.getNewToOldFieldMap(fields);
-    };
+    }
 
     public Map<String,String> getFieldsMapDotToHash(String indexName, String indexType){
         List<String> fields = getMappingFields(indexName, indexType);
@@ -272,8 +272,7 @@ public class IndexApiImpl implements IndexAPI{
             JsonNode jsonNode = objectMapper.readValue(inputStream, JsonNode.class);
             // A response without "count" makes get() return null, and the asLong call throws
             // NullPointerException.
-            long docCount = jsonNode.get("count").asLong();
-           return docCount;
+            return jsonNode.get("count").asLong();
         } catch (IOException | RestClientException e) {
             throw new ClientException("Exception while retrieving document count for index : " + indexName);
         }
@@ -454,8 +453,7 @@ public class IndexApiImpl implements IndexAPI{
             Response response = restClientFactory.getClient().performRequest("GET", endPoint, Collections.emptyMap());
             InputStream inputStream = response.getEntity().getContent();
             JsonNode rootNode = objectMapper.readValue(inputStream, JsonNode.class);
-            Map resultMap = objectMapper.convertValue(rootNode, Map.class);
-            return resultMap;
+            return objectMapper.convertValue(rootNode, Map.class);
         } catch (IOException | RestClientException e) {
             throw new ClientException("Exception in getting restore status.");
         }
